@@ -1,0 +1,190 @@
+package com.obvelin.huawei.platform.ui.internal;
+
+import com.obvelin.huawei.platform.core.ToolDescriptor;
+import com.obvelin.huawei.platform.ui.Messages;
+import com.obvelin.huawei.platform.ui.WelcomeView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.eclipse.core.runtime.IConfigurationElement;
+import org.eclipse.core.runtime.IExtension;
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.IPerspectiveDescriptor;
+import org.eclipse.ui.IWorkbench;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.IWorkbenchWindow;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.WorkbenchException;
+import org.osgi.framework.Bundle;
+
+/**
+ * Opens, closes and lists the tools' perspectives and feeds the welcome view. The UI work runs on
+ * the UI thread.
+ */
+public class PerspectiveUtil {
+	private static final String PERSPECTIVES = "org.eclipse.ui.perspectives"; //$NON-NLS-1$
+
+	private interface UIWork {
+		void run() throws WorkbenchException;
+	}
+
+	/** Records the ids (1 added, 2 removed) and updates the welcome view's links. */
+	public static void addPerspectiveToWelcomeView(Map<String, Integer> ids) {
+		WelcomeView.READED_BUNDLES.putAll(ids);
+		WelcomeView view = WelcomeView.getInstance();
+		if (view != null) {
+			view.refreshPerspectiveButton(ids);
+		}
+	}
+
+	/** The first perspective open in the active page, or null. */
+	public static IPerspectiveDescriptor findFirstPerspectiveShortcut() {
+		IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+		IWorkbenchPage page = window == null ? null : window.getActivePage();
+		if (page == null || page.getOpenPerspectives().length == 0) {
+			return null;
+		}
+		return page.getOpenPerspectives()[0];
+	}
+
+	/** The perspective extensions, keyed by the "Bundle-Name" header of their contributing bundle. */
+	public static Map<String, IExtension> loadPerspectiveRegistry() {
+		Map<String, IExtension> map = new LinkedHashMap<String, IExtension>();
+		IExtension[] extensions = Platform.getExtensionRegistry().getExtensionPoint(PERSPECTIVES).getExtensions();
+		for (IExtension extension : extensions) {
+			Bundle bundle = Platform.getBundle(extension.getContributor().getName());
+			if (bundle != null) {
+				map.put(bundle.getHeaders().get("Bundle-Name"), extension); //$NON-NLS-1$
+			}
+		}
+		return map;
+	}
+
+	/** The perspective ids declared by the extensions the tool's plug-ins contribute. */
+	public static List<String> finPerspectiveDeclareIds(ToolDescriptor tool, Map<String, IExtension> registry) {
+		List<String> plugins = Arrays.asList(tool.getPluginIds());
+		List<String> ids = new ArrayList<String>();
+		for (IExtension extension : registry.values()) {
+			if (extension.isValid() && plugins.contains(extension.getContributor().getName())) {
+				ids.addAll(finPerspectiveDeclareIds(extension));
+			}
+		}
+		return ids;
+	}
+
+	/** The perspective ids the extension declares. */
+	public static List<String> finPerspectiveDeclareIds(IExtension extension) {
+		List<String> ids = new ArrayList<String>();
+		if (!extension.isValid()) {
+			return ids;
+		}
+		for (IConfigurationElement element : extension.getConfigurationElements()) {
+			String id = element.getAttribute("id"); //$NON-NLS-1$
+			if ("perspective".equals(element.getName()) && id != null) { //$NON-NLS-1$
+				ids.add(id);
+			}
+		}
+		return ids;
+	}
+
+	/** Shows the perspective in the active window. */
+	public static void openPerspective(final String id) throws WorkbenchException {
+		runInUI(new UIWork() {
+			public void run() throws WorkbenchException {
+				IWorkbench workbench = PlatformUI.getWorkbench();
+				workbench.showPerspective(id, activeWindow(workbench));
+			}
+		});
+	}
+
+	/** Shows the perspective in the active page, its switcher entry on the right of the open ones. */
+	public static void openPerspectiveOnTheRight(final String id) throws WorkbenchException {
+		runInUI(new UIWork() {
+			public void run() throws WorkbenchException {
+				IWorkbench workbench = PlatformUI.getWorkbench();
+				IPerspectiveDescriptor perspective = workbench.getPerspectiveRegistry().findPerspectiveWithId(id);
+				if (perspective == null) {
+					throw new WorkbenchException(Messages.PerspectiveUtil_2);
+				}
+				IWorkbenchWindow window = activeWindow(workbench);
+				if (window.getActivePage() == null) {
+					workbench.showPerspective(id, window);
+				} else {
+					window.getActivePage().setPerspective(perspective);
+				}
+			}
+		});
+	}
+
+	/** Closes the perspective in the active page if it is open there. */
+	public static void closePerpective(final String id) {
+		if (!PlatformUI.isWorkbenchRunning()) {
+			return;
+		}
+		try {
+			runInUI(new UIWork() {
+				public void run() throws WorkbenchException {
+					IWorkbenchPage page = activeWindow(PlatformUI.getWorkbench()).getActivePage();
+					IPerspectiveDescriptor[] open = page == null ? new IPerspectiveDescriptor[0] : page.getOpenPerspectives();
+					for (IPerspectiveDescriptor perspective : open) {
+						if (perspective.getId().equals(id)) {
+							page.closePerspective(perspective, true, false);
+						}
+					}
+				}
+			});
+		} catch (WorkbenchException e) {
+			// no window: nothing is open
+		}
+	}
+
+	/** Takes the tool's perspectives off the welcome view and closes them. */
+	public static void removePerspectiveShortcut(ToolDescriptor tool) {
+		List<String> ids = finPerspectiveDeclareIds(tool, loadPerspectiveRegistry());
+		Map<String, Integer> map = new HashMap<String, Integer>();
+		for (String id : ids) {
+			map.put(id, 2);
+		}
+		addPerspectiveToWelcomeView(map);
+		for (String id : ids) {
+			closePerpective(id);
+		}
+	}
+
+	private static IWorkbenchWindow activeWindow(IWorkbench workbench) throws WorkbenchException {
+		IWorkbenchWindow window = workbench.getActiveWorkbenchWindow();
+		if (window == null && workbench.getWorkbenchWindowCount() > 0) {
+			window = workbench.getWorkbenchWindows()[0];
+		}
+		if (window == null) {
+			throw new WorkbenchException(Messages.PerspectiveUtil_2);
+		}
+		return window;
+	}
+
+	private static void runInUI(final UIWork work) throws WorkbenchException {
+		if (Display.getCurrent() != null) {
+			work.run();
+			return;
+		}
+		final WorkbenchException[] error = new WorkbenchException[1];
+		PlatformUI.getWorkbench().getDisplay().syncExec(new Runnable() {
+			public void run() {
+				try {
+					work.run();
+				} catch (WorkbenchException e) {
+					error[0] = e;
+				}
+			}
+		});
+		if (error[0] != null) {
+			throw error[0];
+		}
+	}
+}
