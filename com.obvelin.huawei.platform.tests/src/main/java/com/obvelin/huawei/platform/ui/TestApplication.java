@@ -28,8 +28,12 @@ import org.osgi.framework.Bundle;
  */
 public class TestApplication implements IApplication {
 
+	/** Set once the chip selection dialog of the first start was shown and answered. */
+	static boolean[] chipDialogAnswered;
+
 	public Object start(IApplicationContext context) throws Exception {
 		Display display = PlatformUI.createDisplay();
+		chipDialogAnswered = UITestSupport.pressWhenShown("OK");
 		final int[] failed = { 1 };
 		try {
 			PlatformUI.createAndRunWorkbench(display, new ApplicationWorkbenchAdvisor() {

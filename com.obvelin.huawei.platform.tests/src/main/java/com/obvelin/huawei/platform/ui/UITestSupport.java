@@ -11,7 +11,6 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
-import org.eclipse.ui.PlatformUI;
 
 /**
  * Test helpers run on the UI thread: spin the event loop, and answer dialogs the code opens.
@@ -54,7 +53,7 @@ public final class UITestSupport {
 
 			public void run() {
 				for (Shell shell : display.getShells()) {
-					if (shell.isVisible() && shell != PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell()) {
+					if (shell.isVisible()) {
 						Button button = findButton(shell, label);
 						if (button != null) {
 							pressed[0] = true;

@@ -4,8 +4,13 @@ import com.obvelin.huawei.platform.core.ToolDescriptor;
 import com.obvelin.huawei.platform.ui.Messages;
 import com.obvelin.huawei.platform.ui.WelcomeView;
 
+import com.obvelin.huawei.platform.core.PlatformCoreActivator;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -21,6 +26,8 @@ import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.WorkbenchException;
+import org.eclipse.ui.internal.registry.PerspectiveDescriptor;
+import org.eclipse.ui.internal.registry.PerspectiveRegistry;
 import org.osgi.framework.Bundle;
 
 /**
@@ -35,11 +42,50 @@ public class PerspectiveUtil {
 	}
 
 	/** Records the ids (1 added, 2 removed) and updates the welcome view's links. */
-	public static void addPerspectiveToWelcomeView(Map<String, Integer> ids) {
+	public static void addPerspectiveToWelcomeView(final Map<String, Integer> ids) {
 		WelcomeView.READED_BUNDLES.putAll(ids);
+		if (PlatformUI.isWorkbenchRunning()) {
+			PlatformUI.getWorkbench().getDisplay().syncExec(new Runnable() {
+				public void run() {
+					syncPerspectiveRegistry(ids.keySet());
+				}
+			});
+		}
 		WelcomeView view = WelcomeView.getInstance();
 		if (view != null) {
 			view.refreshPerspectiveButton(ids);
+		}
+	}
+
+	/**
+	 * This workbench's perspective registry reads the perspective extensions once, at start, and
+	 * ignores later changes: the perspective of a tool installed, enabled or disabled since is
+	 * added to it or dropped from it here, as the extension registry now has it.
+	 */
+	@SuppressWarnings("unchecked")
+	private static void syncPerspectiveRegistry(Collection<String> ids) {
+		Map<String, IConfigurationElement> declared = new HashMap<String, IConfigurationElement>();
+		for (IConfigurationElement element : Platform.getExtensionRegistry().getConfigurationElementsFor(PERSPECTIVES)) {
+			declared.put(element.getAttribute("id"), element); //$NON-NLS-1$
+		}
+		try {
+			Field field = PerspectiveRegistry.class.getDeclaredField("descriptors"); //$NON-NLS-1$
+			field.setAccessible(true);
+			Map<String, PerspectiveDescriptor> descriptors = (Map<String, PerspectiveDescriptor>) field
+					.get(PlatformUI.getWorkbench().getPerspectiveRegistry());
+			Constructor<PerspectiveDescriptor> create = PerspectiveDescriptor.class.getDeclaredConstructor(String.class,
+					IConfigurationElement.class);
+			create.setAccessible(true);
+			for (String id : ids) {
+				IConfigurationElement element = declared.get(id);
+				if (element == null) {
+					descriptors.remove(id);
+				} else if (!descriptors.containsKey(id)) {
+					descriptors.put(id, create.newInstance(id, element));
+				}
+			}
+		} catch (ReflectiveOperationException e) {
+			PlatformCoreActivator.log(e);
 		}
 	}
 
