@@ -1,6 +1,8 @@
 package com.obvelin.huawei.platform.ui.internal;
 
+import com.obvelin.huawei.platform.api.chips.Chip;
 import com.obvelin.huawei.platform.core.ToolDescriptor;
+import com.obvelin.huawei.platform.core.internal.DeviceManager;
 import com.obvelin.huawei.platform.ui.Messages;
 import com.obvelin.huawei.platform.ui.WelcomeView;
 
@@ -48,6 +50,11 @@ public class PerspectiveUtil {
 			PlatformUI.getWorkbench().getDisplay().syncExec(new Runnable() {
 				public void run() {
 					syncPerspectiveRegistry(ids.keySet());
+					// the tool_entry bar follows the tool perspectives that came or went
+					Chip chip = DeviceManager.getCurrentChips().getChip(DeviceManager.getInstance().getCurrentDevice());
+					if (!ids.isEmpty() && chip != null && PlatformUI.getWorkbench().getActiveWorkbenchWindow() != null) {
+						ToolEntryBarManager.INSTANCE.deviceChanged(chip);
+					}
 				}
 			});
 		}
