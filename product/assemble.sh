@@ -33,5 +33,6 @@ cp ../start.sh platform/ && chmod +x platform/start.sh
           -e 's/^com\.obvelin\.huawei\.platform\.core\.jar$/&@start/' -e 's/^/reference:file:/' | paste -sd, -
   echo "osgi.bundles.defaultStartLevel=4"
   echo "org.osgi.framework.bootdelegation=javax.*,org.xml.*,org.w3c.*"
+  echo "osgi.nl=en_US"
   echo "eclipse.application=com.obvelin.huawei.platform.ui.application"
 } > platform/configuration/config.ini
