@@ -1,6 +1,8 @@
 package com.obvelin.huawei.platform.ui.internal;
 
+import com.obvelin.huawei.platform.api.chips.Chip;
 import com.obvelin.huawei.platform.core.ToolDescriptor;
+import com.obvelin.huawei.platform.core.internal.DeviceManager;
 import com.obvelin.huawei.platform.ui.Messages;
 import com.obvelin.huawei.platform.ui.WelcomeView;
 
@@ -41,19 +43,29 @@ public class PerspectiveUtil {
 		void run() throws WorkbenchException;
 	}
 
-	/** Records the ids (1 added, 2 removed) and updates the welcome view's links. */
+	/**
+	 * Records the ids (1 added, 2 removed) and updates the welcome view's links, on the UI thread:
+	 * the view's refresh holds the view's lock while it waits for the UI thread, so a refresh from
+	 * another thread (extension events) would deadlock with a chip change on the UI thread.
+	 */
 	public static void addPerspectiveToWelcomeView(final Map<String, Integer> ids) {
 		WelcomeView.READED_BUNDLES.putAll(ids);
 		if (PlatformUI.isWorkbenchRunning()) {
 			PlatformUI.getWorkbench().getDisplay().syncExec(new Runnable() {
 				public void run() {
 					syncPerspectiveRegistry(ids.keySet());
+					WelcomeView view = WelcomeView.getInstance();
+					if (view != null) {
+						view.refreshPerspectiveButton(ids);
+					}
+					// the tool_entry bar is built from the registry on a chip change, which may come
+					// before the bundles of a tool it enabled have resolved: it is built again now
+					Chip chip = DeviceManager.getCurrentChips().getChip(DeviceManager.getInstance().getCurrentDevice());
+					if (chip != null && PlatformUI.getWorkbench().getActiveWorkbenchWindow() != null) {
+						ToolEntryBarManager.INSTANCE.deviceChanged(chip);
+					}
 				}
 			});
-		}
-		WelcomeView view = WelcomeView.getInstance();
-		if (view != null) {
-			view.refreshPerspectiveButton(ids);
 		}
 	}
 
@@ -78,9 +90,11 @@ public class PerspectiveUtil {
 			create.setAccessible(true);
 			for (String id : ids) {
 				IConfigurationElement element = declared.get(id);
+				PerspectiveDescriptor old = descriptors.get(id);
 				if (element == null) {
 					descriptors.remove(id);
-				} else if (!descriptors.containsKey(id)) {
+				} else if (old == null || !element.equals(old.getConfigElement())) {
+					// new, or declared again since (a bundle disabled and enabled): the old element is gone
 					descriptors.put(id, create.newInstance(id, element));
 				}
 			}
