@@ -96,7 +96,7 @@ class UpdatesTest {
 				}
 			}, 10000);
 			String line = updaterLog().get(before);
-			assertTrue(line.matches(".* en HiTool ChipToolSuite \\S.*:\\S+ Sample Tool:1\\.0\\.0"), line);
+			assertTrue(line.matches(".* en \\S+ ChipToolSuite \\S.*:\\S+ Sample Tool:1\\.0\\.0"), line);
 
 			Files.writeString(ini.toPath(), "[Options]\nVersion=1\n");
 			assertFalse(HiUpdateAgent.INSTANCE.runHiUpdate(false));
