@@ -72,20 +72,6 @@ public final class UITestSupport {
 		return pressed;
 	}
 
-	/** Answers a native message box (SWT MessageBox) by typing the given key into it. */
-	public static void typeWhenNative(char key, int delayMillis) {
-		Display display = Display.getCurrent();
-		display.timerExec(delayMillis, () -> {
-			Event event = new Event();
-			event.type = SWT.KeyDown;
-			event.character = key;
-			event.keyCode = key == '\r' ? SWT.CR : key;
-			display.post(event);
-			event.type = SWT.KeyUp;
-			display.post(event);
-		});
-	}
-
 	public static Button findButton(Composite parent, String label) {
 		for (Control child : parent.getChildren()) {
 			if (child instanceof Button && label.equals(((Button) child).getText().replace("&", "")) && child.isEnabled()) {
