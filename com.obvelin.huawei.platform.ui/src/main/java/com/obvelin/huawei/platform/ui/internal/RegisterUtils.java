@@ -11,7 +11,6 @@ import java.util.HexFormat;
 import java.util.Map;
 
 import org.eclipse.osgi.util.NLS;
-import org.osgi.service.prefs.BackingStoreException;
 import org.osgi.service.prefs.Preferences;
 
 /**
@@ -97,7 +96,7 @@ public class RegisterUtils {
 		Preferences node = registerNode();
 		node.put(id(props) + CODE, code);
 		node.putLong(id(props) + DATE, NTP.currentTimeMillis());
-		flush(node);
+		PlatformStateControlUtils.flush(node);
 		return true;
 	}
 
@@ -105,7 +104,7 @@ public class RegisterUtils {
 		Preferences node = registerNode();
 		node.remove(id(tool.getProperties()) + CODE);
 		node.remove(id(tool.getProperties()) + DATE);
-		flush(node);
+		PlatformStateControlUtils.flush(node);
 	}
 
 	private static int getRemainingTrialPeriod(Map<String, String> props) {
@@ -130,13 +129,5 @@ public class RegisterUtils {
 
 	private static Preferences registerNode() {
 		return PlatformCoreActivator.getDefault().getPreferenceNode(PlatformCoreActivator.PLUGIN_ID, "register"); //$NON-NLS-1$
-	}
-
-	private static void flush(Preferences node) {
-		try {
-			node.flush();
-		} catch (BackingStoreException e) {
-			PlatformCoreActivator.log(e);
-		}
 	}
 }
