@@ -16,6 +16,7 @@ import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import java.util.function.LongSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -57,6 +58,8 @@ public class ToolManager implements IToolManager {
 	public static final String PLATFORM_ID = "com.obvelin.huawei.platform.feature.group"; //$NON-NLS-1$
 	private static final String TOOL_NAME = "tool.name"; //$NON-NLS-1$
 	private static final String LOCATION = "tool:"; //$NON-NLS-1$
+	/** The clock a tool's first install time is recorded by: the UI plug-in hands in the one its trial days are counted by. */
+	public static volatile LongSupplier installClock = System::currentTimeMillis;
 
 	private final BundleContext context;
 	private IProvisioningAgent agent;
@@ -319,7 +322,7 @@ public class ToolManager implements IToolManager {
 		if (buildId != null) {
 			Preferences node = PlatformCoreActivator.getDefault().getPreferenceNode(PlatformCoreActivator.PLUGIN_ID, "install"); //$NON-NLS-1$
 			if (node.get(buildId, null) == null) {
-				node.putLong(buildId, System.currentTimeMillis());
+				node.putLong(buildId, installClock.getAsLong());
 				node.flush();
 			}
 		}

@@ -30,6 +30,7 @@ import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.preferences.InstanceScope;
@@ -188,7 +189,7 @@ class ToolManagerLicenceTest {
 		File dir = SampleToolSession.tempDir();
 		File patch = SamplePackages.patch(dir);
 		File notPatch = SamplePackages.tool(dir, 1, false);
-		ToolDescriptor platform = new ToolDescriptor(SampleToolSession.manager().findInstallIU(ToolManager.PLATFORM_ID, null));
+		ToolDescriptor platform = platform();
 		List<String> errors = new ArrayList<String>();
 		DialogScript script = new DialogScript().on(ApplyPlatformPatchDialog.class, shell -> {
 			ApplyPlatformPatchDialog patchDialog = (ApplyPlatformPatchDialog) shell.getData();
@@ -219,22 +220,64 @@ class ToolManagerLicenceTest {
 		Files.writeString(foreign.toPath(), "colour=blue\n");
 		prefs.put("colour", "red");
 		List<Object> seen = new ArrayList<Object>();
-		new DialogScript().on(ConfigurationManagementDialog.class, shell -> {
-			ConfigurationManagementDialog config = (ConfigurationManagementDialog) shell.getData();
-			seen.add(config.exportConfiguration(export));
-			prefs.put("colour", "green");
-			seen.add(config.importConfiguration(foreign));
-			seen.add(prefs.get("colour", null));
-			seen.add(config.importConfiguration(export));
-			seen.add(prefs.get("colour", null));
-			DialogScript.press(shell, "Close");
-		}).start();
 		try {
-			dialog.configurationManagement(tool);
+			inConfigurationDialog(tool, config -> {
+				seen.add(config.exportConfiguration(export));
+				prefs.put("colour", "green");
+				seen.add(config.importConfiguration(foreign));
+				seen.add(prefs.get("colour", null));
+				seen.add(config.importConfiguration(export));
+				seen.add(prefs.get("colour", null));
+			});
 			assertEquals(List.of(true, false, "green", true, "red"), seen);
 		} finally {
 			prefs.remove("colour");
 			prefs.flush();
 		}
+	}
+
+	/** Runs the step in the Configuration... dialog of the tool manager's row, then closes it. */
+	private void inConfigurationDialog(ToolDescriptor row, Consumer<ConfigurationManagementDialog> step) {
+		new DialogScript().on(ConfigurationManagementDialog.class, shell -> {
+			step.accept((ConfigurationManagementDialog) shell.getData());
+			DialogScript.press(shell, "Close");
+		}).start();
+		dialog.configurationManagement(row);
+	}
+
+	@Test
+	void platformConfigurationLeavesTheLicenceRecordsOutOfExportAndImport() throws Exception {
+		SampleToolSession.setInstallTime(System.currentTimeMillis() - 3 * DAY - DAY / 24);
+		File export = new File(SampleToolSession.tempDir(), "platform.properties");
+		List<Object> seen = new ArrayList<Object>();
+		inConfigurationDialog(platform(), config -> seen.add(config.exportConfiguration(export)));
+		String exported = Files.readString(export.toPath());
+		String core = PlatformCoreActivator.PLUGIN_ID;
+		Files.writeString(export.toPath(), exported + core + "/install//" + SamplePackages.BUILD_ID + "=" + System.currentTimeMillis() + "\n"
+				+ core + "/register//" + SamplePackages.BUILD_ID + ".date=1\n");
+		inConfigurationDialog(platform(), config -> seen.add(config.importConfiguration(export)));
+		assertEquals(List.of(true, true), seen);
+		assertFalse(exported.contains(core + "/install/") || exported.contains(core + "/register/"), exported);
+		assertEquals(Messages.ToolManagerDialog_26 + "27", detail(tool, Messages.ToolManagerDialog_26));
+		assertNull(RegisterUtils.getRegisterDate(tool.getProperties()));
+	}
+
+	@Test
+	void firstInstallTimeIsTakenFromTheNtpClockTheTrialIsCountedBy() throws Exception {
+		try (DatagramSocket server = sntpServer(40 * DAY)) {
+			System.setProperty(NTP.SERVER_PROPERTY, "127.0.0.1:" + server.getLocalPort());
+			PlatformUIActivator.getDefault().preWindowOpen();
+			SampleToolSession.setInstallTime(0);
+			SampleToolSession.manager().uninstallIU(tool.iu, new NullProgressMonitor());
+			tool = SampleToolSession.install(1);
+			assertEquals(Messages.ToolManagerDialog_26 + "30", detail(tool, Messages.ToolManagerDialog_26));
+		} finally {
+			System.clearProperty(NTP.SERVER_PROPERTY);
+			NTP.init();
+		}
+	}
+
+	private static ToolDescriptor platform() {
+		return new ToolDescriptor(SampleToolSession.manager().findInstallIU(ToolManager.PLATFORM_ID, null));
 	}
 }

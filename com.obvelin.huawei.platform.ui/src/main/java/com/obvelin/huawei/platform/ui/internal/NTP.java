@@ -1,5 +1,7 @@
 package com.obvelin.huawei.platform.ui.internal;
 
+import com.obvelin.huawei.platform.core.internal.ToolManager;
+
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -19,6 +21,7 @@ public class NTP {
 
 	public static void init() {
 		offset = 0;
+		ToolManager.installClock = NTP::currentTimeMillis;
 		String server = System.getProperty(SERVER_PROPERTY, "").trim(); //$NON-NLS-1$
 		if (server.length() == 0) {
 			return;

@@ -35,7 +35,8 @@ import org.osgi.service.prefs.Preferences;
 /**
  * Exports a tool's configuration (the instance preferences of its plug-ins) to a file and imports
  * such a file back. The file is a properties file: the key PLUGINS lists the exported plug-ins,
- * every other key is "plugin[/node...]//key".
+ * every other key is "plugin[/node...]//key". The licence records (the core's "install" and
+ * "register" nodes) are neither exported nor imported: an import leaves them as they are.
  */
 public class ConfigurationManagementDialog extends Dialog {
 	private static final String PLUGINS = "tool.configuration.plugins"; //$NON-NLS-1$
@@ -159,9 +160,9 @@ public class ConfigurationManagementDialog extends Dialog {
 			}
 			for (String name : props.stringPropertyNames()) {
 				int index = name.indexOf(SEPARATOR);
-				if (index > 0) {
-					InstanceScope.INSTANCE.getNode(name.substring(0, index)).put(name.substring(index + SEPARATOR.length()),
-							props.getProperty(name));
+				Preferences node = index > 0 ? InstanceScope.INSTANCE.getNode(name.substring(0, index)) : null;
+				if (node != null && !isLicence(node)) {
+					node.put(name.substring(index + SEPARATOR.length()), props.getProperty(name));
 				}
 			}
 			for (String id : exported) {
@@ -175,7 +176,15 @@ public class ConfigurationManagementDialog extends Dialog {
 		return true;
 	}
 
+	private static boolean isLicence(Preferences node) {
+		String core = InstanceScope.INSTANCE.getNode(PlatformCoreActivator.PLUGIN_ID).absolutePath();
+		return node.absolutePath().equals(core + "/install") || node.absolutePath().equals(core + "/register"); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
 	private static void collect(Preferences node, String path, Properties props) throws BackingStoreException {
+		if (isLicence(node)) {
+			return;
+		}
 		for (String key : node.keys()) {
 			props.setProperty(path + SEPARATOR + key, node.get(key, "")); //$NON-NLS-1$
 		}
@@ -185,6 +194,9 @@ public class ConfigurationManagementDialog extends Dialog {
 	}
 
 	private static void clear(Preferences node) throws BackingStoreException {
+		if (isLicence(node)) {
+			return;
+		}
 		node.clear();
 		for (String child : node.childrenNames()) {
 			clear(node.node(child));
