@@ -7,8 +7,11 @@ import com.obvelin.huawei.platform.core.IToolManager;
 import com.obvelin.huawei.platform.core.PlatformCoreActivator;
 import com.obvelin.huawei.platform.core.ToolDescriptor;
 import com.obvelin.huawei.platform.core.internal.DeviceManager;
+import com.obvelin.huawei.platform.ui.internal.MenuUtils;
 import com.obvelin.huawei.platform.ui.internal.SamplePackages;
+import com.obvelin.huawei.platform.ui.internal.SampleToolSession;
 import com.obvelin.huawei.platform.ui.internal.ToolStateControlUtils;
+import com.obvelin.huawei.platform.ui.internal.UpdateDeviceDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -135,5 +138,40 @@ class DeviceTest {
 			PlatformCoreActivator.getDefault().getPreferenceNode("com.obvelin.huawei.platform.core", "device").put("list", list);
 		}
 		assertEquals(list, DeviceManager.getCurrentChips().toString());
+	}
+
+	@Test
+	void chipListImportWithoutTheCurrentChipLeavesNothingOfIt() throws Exception {
+		String list = DeviceManager.getCurrentChips().toString();
+		String old = DM.getCurrentDevice();
+		File file = new File(SampleToolSession.tempDir(), "chips.txt");
+		Files.writeString(file.toPath(), "z8|Zircon|;z9|Onyx|");
+		SampleToolSession.install(1);
+		try {
+			choose("A100");
+			ToolBarContributionItem bar = (ToolBarContributionItem) window().getCoolBarManager2().find("tool_entry");
+			UITestSupport.waitUntil(() -> labels(bar.getToolBarManager()).contains(SamplePackages.TOOL_NAME), 10000);
+			new DialogScript().type(UpdateDeviceDialog.class, file.getPath(), "OK").start();
+			((ActionContributionItem) menu("device").find("com.obvelin.huawei.updateDeviceList")).getAction().run();
+			assertEquals("", DM.getCurrentDevice());
+			assertTrue(window().getShell().getText().endsWith("-"), window().getShell().getText());
+			assertEquals("Current device: ",
+					((ActionContributionItem) menu("device").find("com.obvelin.huawei.currentDevice")).getAction().getText());
+			for (IContributionItem i : menu("device/chips").getItems()) {
+				assertFalse(((ActionContributionItem) i).getAction().isChecked());
+			}
+			UITestSupport.waitUntil(() -> !labels(bar.getToolBarManager()).contains(SamplePackages.TOOL_NAME), 10000);
+			MenuManager tools = menu("tools");
+			tools.getMenu().notifyListeners(SWT.Show, new Event());
+			assertFalse(labels((MenuManager) tools.find("allTools")).contains(SamplePackages.TOOL_NAME));
+			tools.getMenu().notifyListeners(SWT.Hide, new Event());
+			assertNull(ExternalToolsTest.find(window().getShell(), SamplePackages.TOOL_NAME));
+		} finally {
+			PlatformCoreActivator.getDefault().getPreferenceNode("com.obvelin.huawei.platform.core", "device").put("list", list);
+			MenuUtils.refreshDeviceMenu();
+			choose(old);
+			ToolStateControlUtils.setAutoModifyToolState(SampleToolSession.installed(), null);
+			SampleToolSession.uninstall();
+		}
 	}
 }

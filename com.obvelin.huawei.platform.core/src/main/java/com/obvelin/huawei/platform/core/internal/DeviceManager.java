@@ -143,17 +143,14 @@ public class DeviceManager implements IDeviceManager {
 	}
 
 	/**
-	 * Stores the chip name, then tells every listener with the chip of that name (null when it is
-	 * not in the list). A failing listener is logged and the others are still told.
+	 * Stores the chip name ("" when it is not in the list), then tells every listener with the chip
+	 * of that name (null then). A failing listener is logged and the others are still told.
 	 */
 	public void setCurrentDevice(String chipName) {
-		if (chipName == null) {
-			chipName= "";
-		}
-		Preferences node= PreferenceUtils.getDeviceNode();
-		node.put(CURRENT_KEY, chipName);
-		PreferenceUtils.flush(node);
 		Chip chip= getCurrentChips().getChip(chipName);
+		Preferences node= PreferenceUtils.getDeviceNode();
+		node.put(CURRENT_KEY, chip == null ? "" : chipName);
+		PreferenceUtils.flush(node);
 		for (IDeviceChangedListener listener : listeners) {
 			try {
 				listener.deviceChanged(chip);

@@ -6,8 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.obvelin.huawei.platform.api.IDeviceManager;
 import com.obvelin.huawei.platform.core.PlatformCoreActivator;
 import com.obvelin.huawei.platform.core.ToolDescriptor;
+import com.obvelin.huawei.platform.core.internal.DeviceManager;
 import com.obvelin.huawei.platform.core.internal.ToolManager;
 import com.obvelin.huawei.platform.ui.DialogScript;
 import com.obvelin.huawei.platform.ui.Messages;
@@ -260,6 +262,28 @@ class ToolManagerLicenceTest {
 		assertFalse(exported.contains(core + "/install/") || exported.contains(core + "/register/"), exported);
 		assertEquals(Messages.ToolManagerDialog_26 + "27", detail(tool, Messages.ToolManagerDialog_26));
 		assertNull(RegisterUtils.getRegisterDate(tool.getProperties()));
+	}
+
+	@Test
+	void platformConfigurationImportIsFollowedByTheTitleAndToolStatesOfItsCurrentChip() throws Exception {
+		IDeviceManager devices = DeviceManager.getInstance();
+		String old = devices.getCurrentDevice();
+		File export = new File(SampleToolSession.tempDir(), "platform.properties");
+		List<Object> seen = new ArrayList<Object>();
+		try {
+			SampleToolSession.setInstallTime(System.currentTimeMillis());
+			devices.setCurrentDevice("A100");
+			inConfigurationDialog(platform(), config -> seen.add(config.exportConfiguration(export)));
+			devices.setCurrentDevice("C300");
+			assertFalse(BundleUtils.isToolEnabled(tool));
+			inConfigurationDialog(platform(), config -> seen.add(config.importConfiguration(export)));
+			assertEquals(List.of(true, true), seen);
+			assertEquals("A100", devices.getCurrentDevice());
+			assertTrue(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell().getText().endsWith("-A100"));
+			assertTrue(BundleUtils.isToolEnabled(tool));
+		} finally {
+			devices.setCurrentDevice(old);
+		}
 	}
 
 	@Test

@@ -103,7 +103,7 @@ public class ToolEntryBarManager implements IDeviceChangedListener {
 			}
 		}
 
-		String currentDevice = device.getName();
+		String currentDevice = device == null ? "" : device.getName();
 		PerspectiveRegistry persReg = (PerspectiveRegistry) PlatformUI.getWorkbench().getPerspectiveRegistry();
 		PerspectiveDescriptor perspective = (PerspectiveDescriptor) persReg.findPerspectiveWithId("com.obvelin.huawei.platform.ui.Perspective"); //$NON-NLS-1$
 		ToolEntryAction action = new ToolEntryAction(perspective.getLabel(), perspective);

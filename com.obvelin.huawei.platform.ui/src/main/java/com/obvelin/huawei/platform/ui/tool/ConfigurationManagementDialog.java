@@ -2,10 +2,12 @@ package com.obvelin.huawei.platform.ui.tool;
 
 import com.obvelin.huawei.platform.core.PlatformCoreActivator;
 import com.obvelin.huawei.platform.core.ToolDescriptor;
+import com.obvelin.huawei.platform.core.internal.DeviceManager;
 import com.obvelin.huawei.platform.ui.Messages;
 import com.obvelin.huawei.platform.ui.PlatformUIActivator;
 import com.obvelin.huawei.platform.ui.internal.ControlFactory;
 import com.obvelin.huawei.platform.ui.internal.EncryptZipUtil;
+import com.obvelin.huawei.platform.ui.internal.MenuUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -171,6 +173,11 @@ public class ConfigurationManagementDialog extends Dialog {
 		} catch (Exception e) {
 			error = Messages.ConfigurationManagementDialog_14 + e.getMessage();
 			return false;
+		}
+		if (exported.contains(PlatformCoreActivator.PLUGIN_ID)) {
+			// the window, the tools and the device menu follow the imported chip list and current chip
+			DeviceManager.getInstance().setCurrentDevice(DeviceManager.getInstance().getCurrentDevice());
+			MenuUtils.refreshDeviceMenu();
 		}
 		log(Messages.CONFIGURATION_IMPORT_LOG);
 		return true;
