@@ -37,6 +37,7 @@ import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.SWTException;
 import org.eclipse.swt.custom.ScrolledComposite;
 import org.eclipse.swt.events.MouseAdapter;
 import org.eclipse.swt.events.MouseEvent;
@@ -359,7 +360,7 @@ public class WelcomeView extends ViewPart implements IDeviceChangedListener {
 					input = new FileInputStream(imageFile);
 					image = new Image(getViewSite().getShell().getDisplay(), input);
 					toolImageMap.put(bundle.getSymbolicName(), image);
-				} catch (FileNotFoundException e1) {
+				} catch (FileNotFoundException | SWTException e1) {
 				} finally {
 					if (input != null) {
 						try {
@@ -442,7 +443,7 @@ public class WelcomeView extends ViewPart implements IDeviceChangedListener {
 					input = new FileInputStream(imageFile);
 					image = new Image(getViewSite().getShell().getDisplay(), input);
 					externalToolImageMap.put(tool, image);
-				} catch (FileNotFoundException e) {
+				} catch (FileNotFoundException | SWTException e) {
 				} finally {
 					if (input != null) {
 						try {
@@ -669,6 +670,7 @@ public class WelcomeView extends ViewPart implements IDeviceChangedListener {
 		// later device changes do not reach a dead view.
 		WelcomeView.unregisterView();
 		DeviceManager.getInstance().removeDeviceChangedListener(this);
+		wait.dispose();
 		super.dispose();
 	}
 

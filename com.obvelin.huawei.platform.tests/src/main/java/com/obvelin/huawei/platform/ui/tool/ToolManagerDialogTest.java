@@ -100,6 +100,9 @@ class ToolManagerDialogTest {
 			manager.uninstallIU(iu, new NullProgressMonitor());
 		}
 		DeviceManager.getInstance().setCurrentDevice(chip);
+		File copy = PlatformCoreActivator.getDefault().getStateLocation().append("temp/stale.upd").toFile();
+		new File(copy, "x").delete();
+		copy.delete();
 		try (Stream<Path> files = Files.walk(dir.toPath())) {
 			files.sorted(Comparator.reverseOrder()).forEach(file -> file.toFile().delete());
 		}
@@ -122,13 +125,14 @@ class ToolManagerDialogTest {
 		Files.write(notTool.toPath(), zipWithReadme());
 		File plain = SamplePackages.tool(dir, 1, false);
 		File encrypted = SamplePackages.tool(dir, 1, true);
+		File stale = staleEncrypted();
 		List<String> seen = new ArrayList<String>();
 		open();
 		when(WizardDialog.class, shell -> {
 			WizardDialog wizard = (WizardDialog) shell.getData();
 			Control page = wizard.getCurrentPage().getControl();
 			Text path = widgets(page, Text.class).get(0);
-			for (File file : new File[] { new File(dir, "missing.zip"), notTool, plain, encrypted }) {
+			for (File file : new File[] { new File(dir, "missing.zip"), notTool, plain, stale, encrypted }) {
 				path.setText(file.getPath());
 				seen.add(wizard.getCurrentPage().getErrorMessage() + "|" + widgets(page, Text.class).get(1).getText());
 			}
@@ -145,7 +149,7 @@ class ToolManagerDialogTest {
 		boolean[] restart = pressWhenShown("No");
 		waitUntil(() -> restart[0], 20000);
 		assertEquals(Arrays.asList(Messages.InstallToolWizardPage_7 + "|", Messages.InstallToolWizardPage_15 + "|", "null|" + TOOL,
-				"null|" + TOOL, "false", "Sample licence, version 1.0.0."), seen);
+				Messages.InstallToolWizardPage_18 + "|", "null|" + TOOL, "false", "Sample licence, version 1.0.0."), seen);
 		assertTrue(rows().contains(TOOL));
 		assertNotNull(manager.findInstallIU(FEATURE, "1.0.0"));
 
@@ -262,9 +266,15 @@ class ToolManagerDialogTest {
 	void upgradeAndDowngradeReplaceTheTool() throws Exception {
 		open();
 		select(TOOL);
+		File stale = staleEncrypted();
 		for (File pkg : new File[] { SamplePackages.tool(dir, 2, false), SamplePackages.tool(dir, 1, true) }) {
 			List<String> seen = new ArrayList<String>();
 			when(UpgradeToolDialog.class, shell -> {
+				UpgradeToolDialog upgrade = (UpgradeToolDialog) shell.getData();
+				upgrade.refreshUpgradeInfo(pkg.getPath());
+				boolean[] refused = pressWhenShown("OK");
+				upgrade.refreshUpgradeInfo(stale.getPath());
+				seen.add(refused[0] + "|" + widgets(shell, Text.class).get(7).getText() + "|" + shell.getDefaultButton().isEnabled());
 				Text path = widgets(shell, Text.class).get(6);
 				path.setText(pkg.getPath());
 				((UpgradeToolDialog) shell.getData()).refreshUpgradeInfo(path.getText());
@@ -275,7 +285,7 @@ class ToolManagerDialogTest {
 			press(dialog.getShell(), Messages.ToolManagerDialog_18);
 			waitUntil(() -> restart[0], 20000);
 			String version = pkg.getName().endsWith(".zip") ? "2.0.0" : "1.0.0";
-			assertEquals(version.startsWith("2") ? Messages.UpgradeToolDialog_19 : Messages.UpgradeToolDialog_21, seen.get(0));
+			assertEquals(Arrays.asList("true||false", version.startsWith("2") ? Messages.UpgradeToolDialog_19 : Messages.UpgradeToolDialog_21), seen);
 			assertEquals(version, manager.findInstallIU(FEATURE, null).getVersion().toString());
 			assertEquals(version, widgets(dialog.getShell(), Text.class).get(1).getText());
 			waitUntil(() -> bundle() != null && bundle().getVersion().toString().equals(version) && bundle().getState() == Bundle.ACTIVE, 10000);
@@ -324,6 +334,14 @@ class ToolManagerDialogTest {
 	}
 
 	// ---- helpers
+
+	/** An encrypted package whose decrypted copy in the temp folder cannot be deleted: a folder that is not empty stands there. */
+	private static File staleEncrypted() throws Exception {
+		File stale = new File(dir, "stale.upd");
+		Files.copy(SamplePackages.tool(dir, 1, true).toPath(), stale.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		PlatformCoreActivator.getDefault().getStateLocation().append("temp/stale.upd/x").toFile().mkdirs();
+		return stale;
+	}
 
 	private static byte[] zipWithReadme() throws Exception {
 		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();

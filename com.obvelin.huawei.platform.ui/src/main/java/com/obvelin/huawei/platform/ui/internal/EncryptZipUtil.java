@@ -73,7 +73,7 @@ public class EncryptZipUtil {
 
 	static byte[] toBytes(long value) {
 		byte[] buf = new byte[8];
-		for (int i = (buf.length - 1); i > 0; i--) {
+		for (int i = (buf.length - 1); i >= 0; i--) {
 			buf[i] = (byte) (value & 0xff);
 			value = (value >> 8);
 		}

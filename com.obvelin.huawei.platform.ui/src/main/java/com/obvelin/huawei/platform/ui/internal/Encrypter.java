@@ -36,7 +36,8 @@ public class Encrypter {
 		// 初始化秘钥长度
 		ReflectUtil.invoke(keyGenerator, INIT, 128);
 		// 获取秘钥
-		byte[] key = (byte[]) ReflectUtil.invoke(keyGenerator, GET_ENCODED);
+		Object secretKey = ReflectUtil.invoke(keyGenerator, GENERATE_KEY);
+		byte[] key = (byte[]) ReflectUtil.invoke(secretKey, GET_ENCODED);
 		return key;
 	}
 

@@ -250,9 +250,9 @@ public class InstallToolWizardPage extends WizardPage {
               File pathFile = new File(path.toOSString());
               if (!pathFile.exists()) {
                   if (!pathFile.mkdirs()) {
-                      // If the folder cannot be created, this returns without changing the error
-                      // message. The finally block still recomputes completion.
-                      return;
+                      // If the folder cannot be created, the check fails as for an unreadable
+                      // package.
+                      throw new IOException(pathFile.getPath());
                   }
               }
               tempDecryptZipFile = path.append(new File(zipFile).getName())
@@ -260,8 +260,8 @@ public class InstallToolWizardPage extends WizardPage {
               File dZipFile = new File(tempDecryptZipFile);
               if (dZipFile.exists()) {
                   // A stale copy from an earlier check is removed first. If deletion fails, the
-                  // method returns without decrypting.
-                  if (!dZipFile.delete()) { return; }
+                  // check fails as for an unreadable package.
+                  if (!dZipFile.delete()) { throw new IOException(tempDecryptZipFile); }
               }
               EncryptZipUtil.decryptZip(new File(zipFile),dZipFile);
           }

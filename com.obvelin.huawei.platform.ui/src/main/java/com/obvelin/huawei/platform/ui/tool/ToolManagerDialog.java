@@ -242,6 +242,7 @@ public class ToolManagerDialog extends Dialog {
           table.setRedraw(false);
           table.removeAll();
           toolListTable.add(getTableInput());
+          updateBundleForeground();
           table.setRedraw(true);
           wizard.clean();
         } catch (Exception e) {
@@ -597,6 +598,7 @@ public class ToolManagerDialog extends Dialog {
             int index = installTools.indexOf(tool);
             toolListTable.getTable().remove(index);
             installTools.remove(tool);
+            activatedTools.remove(tool);
             selectedTool = null;
             refreshDetailPanel();
             PerspectiveUtil.removePerspectiveShortcut(tool);
@@ -775,6 +777,7 @@ public class ToolManagerDialog extends Dialog {
         detailPanel.getEnableDisableBtn().setEnabled(false);
         detailPanel.getUnistallBtn().setEnabled(false);
         detailPanel.getUpgradeDegradeBtn().setText(Messages.ToolManagerDialog_18_1);
+        detailPanel.getUpgradeDegradeBtn().setEnabled(true);
         detailPanel.getConfigManagementBtn().setEnabled(true);
         detailPanel.getShowPluginDetailBtn().setEnabled(true);
 

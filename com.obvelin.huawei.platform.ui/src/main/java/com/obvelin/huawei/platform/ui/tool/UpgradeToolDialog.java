@@ -14,6 +14,7 @@ import com.obvelin.huawei.platform.ui.internal.ToolStateControlUtils;
 import com.obvelin.huawei.platform.ui.internal.ToolUpdateUtils;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Date;
 import java.util.List;
@@ -282,7 +283,7 @@ public class UpgradeToolDialog extends Dialog {
 				File pathFile = new File(path.toOSString());
 				if (!pathFile.exists()) {
 					if (!pathFile.mkdirs()) {
-						return;
+						throw new IOException(pathFile.getPath());
 					}
 				}
 				installZip = path.append(new File(zipFile).getName())
@@ -290,7 +291,7 @@ public class UpgradeToolDialog extends Dialog {
 				File iZipFile = new File(installZip);
 				if (iZipFile.exists()) {
 					if (!iZipFile.delete()) {
-						return;
+						throw new IOException(installZip);
 					}
 				}
 				EncryptZipUtil.decryptZip(new File(zipFile), iZipFile);
@@ -407,16 +408,17 @@ public class UpgradeToolDialog extends Dialog {
 	}
 
 	/**
-	 * This path enables the button but does not set the upgrade flag.
+	 * This path enables the button and clears the upgrade flag.
 	 */
 	private boolean uiDown() {
 		statusLabel.setText(Messages.UpgradeToolDialog_21);
 		upgradeButton.setText(Messages.UpgradeToolDialog_22);
+		upgrade = false;
 		return true;
 	}
 
 	/**
-	 * Once set, the upgrade flag is never cleared in this class.
+	 * Sets the upgrade flag; uiDown clears it again.
 	 */
 	private boolean uiUpgrade() {
 		statusLabel.setText(Messages.UpgradeToolDialog_19);

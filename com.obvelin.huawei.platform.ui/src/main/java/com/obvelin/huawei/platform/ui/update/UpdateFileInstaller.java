@@ -99,6 +99,7 @@ public class UpdateFileInstaller implements Runnable {
 				}
 				installOK = true;
 			} catch (Exception e) {
+				PlatformCoreActivator.log(e);
 			}
 			if (!installOK) {
 				if (!toolFile.delete()) {
