@@ -277,7 +277,7 @@ class ToolManagerDialogTest {
 				seen.add(refused[0] + "|" + widgets(shell, Text.class).get(7).getText() + "|" + shell.getDefaultButton().isEnabled());
 				Text path = widgets(shell, Text.class).get(6);
 				path.setText(pkg.getPath());
-				((UpgradeToolDialog) shell.getData()).refreshUpgradeInfo(path.getText());
+				upgrade.refreshUpgradeInfo(path.getText());
 				seen.add(widgets(shell, Label.class).get(0).getText());
 				press(shell, pkg.getName().endsWith(".zip") ? Messages.UpgradeToolDialog_20 : Messages.UpgradeToolDialog_22);
 			});
