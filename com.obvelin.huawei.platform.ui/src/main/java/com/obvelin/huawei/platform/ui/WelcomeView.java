@@ -52,11 +52,11 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.ui.IPerspectiveRegistry;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.forms.widgets.Hyperlink;
 import org.eclipse.ui.forms.widgets.ImageHyperlink;
 import org.eclipse.ui.internal.registry.PerspectiveDescriptor;
-import org.eclipse.ui.internal.registry.PerspectiveRegistry;
 import org.eclipse.ui.part.ViewPart;
 import org.osgi.framework.Bundle;
 
@@ -251,7 +251,7 @@ public class WelcomeView extends ViewPart implements IDeviceChangedListener {
 			Display.getDefault().syncExec(new Runnable() {
 				@Override
 				public void run() {
-					PerspectiveRegistry reg = (PerspectiveRegistry) PlatformUI.getWorkbench().getPerspectiveRegistry();
+					IPerspectiveRegistry reg = PlatformUI.getWorkbench().getPerspectiveRegistry();
 					Set<Entry<String, Integer>> entrySet = needUpdatePerspectiveIDS.entrySet();
 					Iterator<Entry<String, Integer>> iterator = entrySet.iterator();
 					while (iterator != null && iterator.hasNext()) {

@@ -42,7 +42,6 @@ import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PerspectiveAdapter;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.internal.Workbench;
-import org.eclipse.ui.internal.WorkbenchPage;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.FrameworkEvent;
@@ -277,10 +276,9 @@ public abstract class AbstractUIActivator extends AbstractUIPlugin implements IE
 				public void perspectiveClosed(IWorkbenchPage page,
 						IPerspectiveDescriptor perspective) {
 					super.perspectiveClosed(page, perspective);
-					WorkbenchPage workbenchPage=(WorkbenchPage)page;
 					IPerspectiveDescriptor somePerspective=PerspectiveUtil.findFirstPerspectiveShortcut();
 					if(somePerspective!=null){
-						workbenchPage.setPerspective(somePerspective);
+						page.setPerspective(somePerspective);
 					}
 				}
 			});

@@ -168,11 +168,11 @@ public class BundleUtils {
 	 * @return
 	 */
 	public static boolean isToolEnabled(ToolDescriptor tool) {
-		List list = tool.getPlugins();
+		List<ToolDescriptor.PluginDetail> list = tool.getPlugins();
 		if (list.size() == 0) {
 			return true;
 		}
-		return isBundleEnabled(((ToolDescriptor.PluginDetail) list.get(0)).getPluginId());
+		return isBundleEnabled(list.get(0).getPluginId());
 	}
 
 	public static boolean isToolRegistered(ToolDescriptor tool) {

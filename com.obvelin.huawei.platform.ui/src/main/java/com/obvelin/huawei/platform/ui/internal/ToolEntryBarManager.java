@@ -20,10 +20,10 @@ import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.action.IToolBarManager;
 import org.eclipse.jface.action.ToolBarContributionItem;
+import org.eclipse.ui.IPerspectiveRegistry;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.internal.WorkbenchWindow;
 import org.eclipse.ui.internal.registry.PerspectiveDescriptor;
-import org.eclipse.ui.internal.registry.PerspectiveRegistry;
 
 /**
  * Singleton that rebuilds the "tool_entry" toolbar whenever the current device changes.
@@ -74,7 +74,7 @@ public class ToolEntryBarManager implements IDeviceChangedListener {
 			if (item instanceof ToolBarContributionItem) {
 				ToolBarContributionItem tbci = (ToolBarContributionItem) item;
 				if (tbci.getId().equals("tool_entry")) { //$NON-NLS-1$
-					toolbar = ((ToolBarContributionItem) item).getToolBarManager();
+					toolbar = tbci.getToolBarManager();
 					break;
 				}
 			}
@@ -104,7 +104,7 @@ public class ToolEntryBarManager implements IDeviceChangedListener {
 		}
 
 		String currentDevice = device == null ? "" : device.getName();
-		PerspectiveRegistry persReg = (PerspectiveRegistry) PlatformUI.getWorkbench().getPerspectiveRegistry();
+		IPerspectiveRegistry persReg = PlatformUI.getWorkbench().getPerspectiveRegistry();
 		PerspectiveDescriptor perspective = (PerspectiveDescriptor) persReg.findPerspectiveWithId("com.obvelin.huawei.platform.ui.Perspective"); //$NON-NLS-1$
 		ToolEntryAction action = new ToolEntryAction(perspective.getLabel(), perspective);
 		if (!action.init()) {

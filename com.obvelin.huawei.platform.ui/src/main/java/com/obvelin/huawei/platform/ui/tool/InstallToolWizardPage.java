@@ -215,7 +215,7 @@ public class InstallToolWizardPage extends WizardPage {
                 if(chips != null && chips.getChips().size() > 0) {
                     ArrayList<Chip> list = chips.getChips();
                     for(int i = 0; i < list.size(); i++) {
-                        Chip chip = (Chip)list.get(i);
+                        Chip chip = list.get(i);
                         aList.add(chip.getId());
                     }
                 }

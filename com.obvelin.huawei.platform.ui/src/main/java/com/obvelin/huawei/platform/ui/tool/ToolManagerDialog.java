@@ -20,7 +20,6 @@ import com.obvelin.huawei.platform.ui.internal.ToolUpdateUtils;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -92,7 +91,6 @@ public class ToolManagerDialog extends Dialog {
         // skipped, and an empty list does nothing.
         if (activatedTools.size() > 0) {
           Map<String, IExtension> reg = PerspectiveUtil.loadPerspectiveRegistry();
-          ArrayList<String> rs = new ArrayList<String>();
           Map<String, Integer> needUpdatePerspectiveIDS = new HashMap<String, Integer>();
           for (ToolDescriptor t : activatedTools) {
             List<String> ids = PerspectiveUtil.finPerspectiveDeclareIds(t, reg);
@@ -100,7 +98,6 @@ public class ToolManagerDialog extends Dialog {
               continue;
             }
             String id = ids.get(0);
-            rs.add(id);
             needUpdatePerspectiveIDS.put(id, 1);
 
           }
@@ -229,12 +226,12 @@ public class ToolManagerDialog extends Dialog {
 
           //Add test chips list
           DeviceManager deviceManager = (DeviceManager) DeviceManager.getInstance();
-          deviceManager.combinedNewToolSuiltableChips((String) desc.getProperties().get("build.id"), (String) desc.getProperties().get(
+          deviceManager.combinedNewToolSuiltableChips(desc.getProperties().get("build.id"), desc.getProperties().get(
                   "Chips"));
           String[] selectChips = wizard.getSelectChips();
           if (selectChips != null && selectChips.length > 0) {
             // Configure the testing chips
-            deviceManager.combinedNewTestToolSuiltableChips(selectChips, (String) desc.getProperties().get("build.id"));
+            deviceManager.combinedNewTestToolSuiltableChips(selectChips, desc.getProperties().get("build.id"));
           }
           // Redraw is suspended while every row is cleared and re-added, so the table does not
           // flicker. Rows are rebuilt rather than appended so their order keeps matching
@@ -390,7 +387,7 @@ public class ToolManagerDialog extends Dialog {
     public void setInput(ToolDescriptor tool) {
       this.tool = tool;
       if (tool != null) {
-        com.obvelin.huawei.platform.core.ToolDescriptor.ToolProperties info = tool.props;
+        ToolDescriptor.ToolProperties info = tool.props;
 
         String name = trim(info.getName());
 
@@ -508,7 +505,7 @@ public class ToolManagerDialog extends Dialog {
       return;
     }
     // A tool with no plugins is left unchanged, with no message.
-    List list = tool.getPlugins();
+    List<PluginDetail> list = tool.getPlugins();
     if (list.size() == 0) {
       return;
     }
@@ -536,10 +533,7 @@ public class ToolManagerDialog extends Dialog {
         ToolStateControlUtils.setHandModifyToolState(tool, true);
       }
 
-      Object o;
-      for (Iterator it = list.iterator(); it.hasNext();) {
-        o = it.next();
-        PluginDetail p = (PluginDetail) o;
+      for (PluginDetail p : list) {
         BundleUtils.setBundleEnabled(p.getPluginId(), !originalEnabled);
       }
       updateBundleForeground();
@@ -575,16 +569,14 @@ public class ToolManagerDialog extends Dialog {
       UIJob job = new UIJob("uninstalling") { //$NON-NLS-1$
 
         public IStatus runInUIThread(IProgressMonitor monitor) {
-          String toolName = (String) tool.getProperties().get("tool.name");
+          String toolName = tool.getProperties().get("tool.name");
           try {
             // The stored state is cleared and every plugin disabled before the unit is
             // uninstalled. Profile changes are applied only after the uninstall.
             ToolStateControlUtils.setAutoModifyToolState(tool, null);
             // disable the tool's plugins
-            List list = tool.getPlugins();
-            for (Iterator it = list.iterator(); it.hasNext();) {
-              Object o = it.next();
-              PluginDetail p = (PluginDetail) o;
+            List<PluginDetail> list = tool.getPlugins();
+            for (PluginDetail p : list) {
               BundleUtils.setBundleEnabled(p.getPluginId(), false);
             }
 

@@ -155,10 +155,10 @@ public class UpgradeToolDialog extends Dialog {
 								DeviceManager deviceManager = (DeviceManager) DeviceManager
 										.getInstance();
 								deviceManager
-										.combinedNewToolSuiltableChips((String) installedNewTool
+										.combinedNewToolSuiltableChips(installedNewTool
 												.getProperties().get(
 														"build.id"),
-												(String) installedNewTool
+												installedNewTool
 														.getProperties().get(
 																"Chips"));
 
@@ -403,8 +403,7 @@ public class UpgradeToolDialog extends Dialog {
 
 	private boolean noUpdating() {
 		statusLabel.setText(Messages.UpgradeToolDialog_18);
-		boolean state = false;
-		return state;
+		return false;
 	}
 
 	/**

@@ -94,8 +94,8 @@ public class UpdateFileInstaller implements Runnable {
 					ToolDescriptor installedTool = new ToolDescriptor(iu);
 					DeviceManager deviceManager = (DeviceManager) DeviceManager.getInstance();
 					deviceManager.combinedNewToolSuiltableChips(
-							(String) installedTool.getProperties().get("build.id"),
-							(String) installedTool.getProperties().get("Chips"));
+							installedTool.getProperties().get("build.id"),
+							installedTool.getProperties().get("Chips"));
 				}
 				installOK = true;
 			} catch (Exception e) {
