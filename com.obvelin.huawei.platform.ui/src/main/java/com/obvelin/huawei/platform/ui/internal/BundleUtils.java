@@ -303,7 +303,8 @@ public class BundleUtils {
 		MultiStatus problems = new MultiStatus("com.obvelin.huawei.platform.core", IStatus.INFO, Messages.BundleUtils_0,
 				null);
 		for (int i = 0; i < resolverErrors.length; i++) {
-			if ((resolverErrors[i].getType() & 0x8007) == 0) {
+			if ((resolverErrors[i].getType() & (ResolverError.MISSING_FRAGMENT_HOST | ResolverError.MISSING_GENERIC_CAPABILITY
+					| ResolverError.MISSING_IMPORT_PACKAGE | ResolverError.MISSING_REQUIRE_BUNDLE)) == 0) {
 				IStatus status = new Status(IStatus.WARNING, "com.obvelin.huawei.platform.core", resolverErrors[i].toString());
 				problems.add(status);
 			}

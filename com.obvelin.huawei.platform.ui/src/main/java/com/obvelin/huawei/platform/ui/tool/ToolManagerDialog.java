@@ -277,7 +277,7 @@ public class ToolManagerDialog extends Dialog {
         // Only OK, INFO or WARNING results lead to a restart request. Both the cancel returned on
         // failure and an uncaught error skip it.
         if (severity != IStatus.CANCEL && severity != IStatus.ERROR) {
-          ToolUpdateUtils.requestRestart(3);
+          ToolUpdateUtils.requestRestart(ToolUpdateUtils.RESTART_ONLY);
         }
       }
     });
@@ -609,7 +609,7 @@ public class ToolManagerDialog extends Dialog {
         public void done(IJobChangeEvent event) {
           int severity = event.getResult().getSeverity();
           if (severity != IStatus.CANCEL && severity != IStatus.ERROR) {
-            ToolUpdateUtils.requestRestart(3);
+            ToolUpdateUtils.requestRestart(ToolUpdateUtils.RESTART_ONLY);
           }
         }
       });

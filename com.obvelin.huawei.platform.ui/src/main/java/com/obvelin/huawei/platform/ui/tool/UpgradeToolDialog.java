@@ -176,7 +176,7 @@ public class UpgradeToolDialog extends Dialog {
 								@Override
 								public void run() {
 									close();
-									ToolUpdateUtils.requestRestart(3);
+									ToolUpdateUtils.requestRestart(ToolUpdateUtils.RESTART_ONLY);
 								}
 
 							});
