@@ -488,10 +488,10 @@ public class WelcomeView extends ViewPart implements IDeviceChangedListener {
 			setLayout(new GridLayout(3, false));
 			setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
-			createControl_();
+			createControl();
 		}
 
-		private void createControl_() {
+		private void createControl() {
 			ImageHyperlink imageLabel = new ImageHyperlink(this, SWT.NONE);
 			imageLabel.setHoverImage(toolModel.getImage());
 			imageLabel.setImage(toolModel.getImage());
@@ -499,12 +499,12 @@ public class WelcomeView extends ViewPart implements IDeviceChangedListener {
 			gd.verticalSpan = 2;
 			imageLabel.setLayoutData(gd);
 
-			Hyperlink lnkColumn1 = new Hyperlink(this, SWT.NONE);
-			lnkColumn1.setLayoutData(new GridData(SWT.FILL, SWT.FILL, false, true, 1, 1));
-			lnkColumn1.setForeground(new Color(Display.getDefault(), 0, 65, 107));
-			lnkColumn1.setFont(PlatformUIActivator.getToolFont());
-			lnkColumn1.setUnderlined(true);
-			lnkColumn1.setText(toolModel.getToolName());
+			Hyperlink nameLink = new Hyperlink(this, SWT.NONE);
+			nameLink.setLayoutData(new GridData(SWT.FILL, SWT.FILL, false, true, 1, 1));
+			nameLink.setForeground(new Color(Display.getDefault(), 0, 65, 107));
+			nameLink.setFont(PlatformUIActivator.getToolFont());
+			nameLink.setUnderlined(true);
+			nameLink.setText(toolModel.getToolName());
 
 			// exe doc
 			if (toolModel.isExternalTool()) {
@@ -594,7 +594,7 @@ public class WelcomeView extends ViewPart implements IDeviceChangedListener {
 				}
 			};
 			imageLabel.addMouseListener(adapter);
-			lnkColumn1.addMouseListener(adapter);
+			nameLink.addMouseListener(adapter);
 		}
 	}
 

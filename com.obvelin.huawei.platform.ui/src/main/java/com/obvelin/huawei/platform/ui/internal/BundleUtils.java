@@ -206,8 +206,8 @@ public class BundleUtils {
 	 * @return
 	 */
 	public static boolean isBundleEnabled(Bundle bundle) {
-		PlatformAdmin plaformAdmin = PlatformCoreActivator.getDefault().getPlatformAdmin();
-		State state = plaformAdmin.getState(false);
+		PlatformAdmin platformAdmin = PlatformCoreActivator.getDefault().getPlatformAdmin();
+		State state = platformAdmin.getState(false);
 		if (state != null && bundle != null) {
 			BundleDescription description = state.getBundle(bundle.getBundleId());
 			if (state.getDisabledInfos(description).length == 0) {
@@ -293,11 +293,10 @@ public class BundleUtils {
 
 
 	public MultiStatus diagnoseBundleStatus(long id) {
-		PlatformAdmin plaformAdmin = PlatformCoreActivator.getDefault().getPlatformAdmin();
-		State state = plaformAdmin.getState(false);
+		PlatformAdmin platformAdmin = PlatformCoreActivator.getDefault().getPlatformAdmin();
+		State state = platformAdmin.getState(false);
 
 		BundleDescription desc = state.getBundle(id);
-		PlatformAdmin platformAdmin = PlatformCoreActivator.getDefault().getPlatformAdmin();
 		VersionConstraint[] unsatisfied = platformAdmin.getStateHelper().getUnsatisfiedConstraints(desc);
 		ResolverError[] resolverErrors = platformAdmin.getState(false).getResolverErrors(desc);
 		MultiStatus problems = new MultiStatus("com.obvelin.huawei.platform.core", IStatus.INFO, Messages.BundleUtils_0,
@@ -371,8 +370,8 @@ public class BundleUtils {
 	
 	public static boolean suitableForChip(ToolDescriptor tool,String chip){
 		Chips chips= DeviceManager.getCurrentChips();
-		ArrayList<String> suiltableToolIDs = chips.getSuitableToolIDs(chip);
-		if(suiltableToolIDs!=null && suiltableToolIDs.size()>0 && suiltableToolIDs.contains(tool.getProperties().get("build.id")))
+		ArrayList<String> suitableToolIDs = chips.getSuitableToolIDs(chip);
+		if(suitableToolIDs!=null && suitableToolIDs.size()>0 && suitableToolIDs.contains(tool.getProperties().get("build.id")))
 			return true;
 		return false;
 	}

@@ -67,7 +67,7 @@ public class InstallToolWizardPage extends WizardPage {
     /**
      * Chip ids loaded once when the page is built. Selections are read only for test builds.
      */
-    private List aList;
+    private List chipList;
     /**
      * Constructs the tool page.
      *
@@ -208,7 +208,7 @@ public class InstallToolWizardPage extends WizardPage {
                 GridData gd = new GridData();
                 gd.verticalAlignment = SWT.BEGINNING;
                 label.setLayoutData(gd);
-                aList = new List(chipGroup, SWT.V_SCROLL | SWT.MULTI | SWT.BORDER);
+                chipList = new List(chipGroup, SWT.V_SCROLL | SWT.MULTI | SWT.BORDER);
                 DeviceManager manager = (DeviceManager) DeviceManager.getInstance();
                 Chips chips = manager.initChipsData();
                 // A null or empty chip set leaves the list empty.
@@ -216,12 +216,12 @@ public class InstallToolWizardPage extends WizardPage {
                     ArrayList<Chip> list = chips.getChips();
                     for(int i = 0; i < list.size(); i++) {
                         Chip chip = list.get(i);
-                        aList.add(chip.getId());
+                        chipList.add(chip.getId());
                     }
                 }
                 gd = new GridData();
                 gd.widthHint = 200;
-                aList.setLayoutData(gd);
+                chipList.setLayoutData(gd);
                 // Hidden until checkInstallUnit finds a test build whose name is not in tools.
                 chipGroup.setVisible(false);
             }
@@ -357,7 +357,7 @@ public class InstallToolWizardPage extends WizardPage {
         InstallToolWizard w = (InstallToolWizard)getWizard();
         ToolDescriptor toolDesc = w.getToolDescriptor();
         if(TestBuildUtils.isTestBuild(toolDesc.getProperties())){
-            return aList.getSelection();
+            return chipList.getSelection();
         }
         return null;
     }
