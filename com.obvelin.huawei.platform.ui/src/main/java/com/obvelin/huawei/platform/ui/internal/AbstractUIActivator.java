@@ -341,7 +341,6 @@ public abstract class AbstractUIActivator extends AbstractUIPlugin implements IE
 			// when no popup is needed or an exception occurs.
 			final boolean[] isDeviceChanged= new boolean[1];
 			final Display display= Display.getDefault();
-			boolean firstLoadDefaultChips= false;
 			DeviceManager instance= (DeviceManager) DeviceManager.getInstance();
 			try {
 				if (instance.needPopupDevice() && PlatformStateControlUtils.isPlatformEnabled()) {
